@@ -397,7 +397,7 @@ public class RuntimeManager {
         }
     }
 
-    private static void reportProgress(ProgressListener listener, int stage, int percent) {
+    static void reportProgress(ProgressListener listener, int stage, int percent) {
         if (listener != null) listener.onProgress(stage, percent);
     }
 
@@ -432,7 +432,7 @@ public class RuntimeManager {
         return RUNTIME_READY_MARKER_SCHEMA + "|" + version + "|" + packId;
     }
 
-    private static String readTextFile(File file) {
+    static String readTextFile(File file) {
         if (!file.exists()) return "";
         try (InputStream in = new FileInputStream(file)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -449,7 +449,7 @@ public class RuntimeManager {
         return "";
     }
 
-    private static void writeTextFile(File file, String value) {
+    static void writeTextFile(File file, String value) {
         File parent = file.getParentFile();
         if (parent != null && !parent.exists()) {
             parent.mkdirs();

@@ -353,6 +353,7 @@ public class MainActivity extends Activity {
                 // only after every step returns without throwing.
                 RuntimeManager.installNativeLibs(this, finalRuntimeVersion, progressListener);
                 RuntimeManager.installAssets(this, finalRuntimeVersion, progressListener);
+                copyFontAssets(RuntimeManager.getRuntimePath(this));
                 // This matches the activity choice in startGameActivity: the SDL layer is only
                 // prepared when the SDL activity will be the one started.
                 if (!"6.18.3".equals(finalLaunchRuntimeVersion)) {
