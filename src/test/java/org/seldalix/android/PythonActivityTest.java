@@ -10,6 +10,7 @@ import android.app.Application;
 import android.os.Environment;
 
 import app.mtool.mtoolmobile.mtool.runtime.MToolRuntimeLoader;
+import app.mtool.mtoolmobile.seldalix.HostApp;
 import app.mtool.mtoolmobile.seldalix.RuntimePacks;
 import app.mtool.vfs.VfsNative;
 
@@ -42,9 +43,7 @@ public class PythonActivityTest {
             out.write("/games/demo|6.18.3".getBytes(StandardCharsets.UTF_8));
         }
         ActivityController<PythonActivity> controller = Robolectric.buildActivity(PythonActivity.class).setup();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("seldalix-engine")) thread.join(5000);
-        }
+        HostApp.await("seldalix-engine");
         return controller;
     }
 
