@@ -34,11 +34,9 @@ public final class RuntimePackManager {
     /** An unpacked runtime pack. */
     public static final class Pack {
         final File dir;
-        final String id;
 
-        Pack(File dir, String id) {
+        Pack(File dir) {
             this.dir = dir;
-            this.id = id;
         }
     }
 
@@ -55,7 +53,7 @@ public final class RuntimePackManager {
         File dir = new File(context.getFilesDir(), UNPACK_DIR);
         File idFile = new File(dir, PACK_ID_FILE);
         if (id.equals(RuntimeManager.readTextFile(idFile))) {
-            return new Pack(dir, id);
+            return new Pack(dir);
         }
         RuntimeManager.deleteRecursive(dir);
         dir.mkdirs();
@@ -83,7 +81,7 @@ public final class RuntimePackManager {
             return null;
         }
         Log.i(TAG, "Unpacked runtime pack " + id);
-        return new Pack(dir, id);
+        return new Pack(dir);
     }
 
     /** Whether the pack holds a file at this asset path; false for a null pack. */

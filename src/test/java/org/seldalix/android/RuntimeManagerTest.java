@@ -106,7 +106,7 @@ public class RuntimeManagerTest {
     }
 
     @Test
-    public void readsTheGameInfoAndNamesTheLibraries() throws Exception {
+    public void readsTheGameInfoAndKnowsTheLegacySdl2Versions() throws Exception {
         RuntimeManager.GameInfo info = RuntimeManager.getGameInfo(app);
         assertNull(info.gamePath);
         assertEquals("8.5.2", info.version);
@@ -115,10 +115,6 @@ public class RuntimeManagerTest {
         assertEquals("/games/demo", info.gamePath);
         assertEquals("7.3.5", info.version);
 
-        String[] names = RuntimeManager.getLibraryNames("7.3.5");
-        assertEquals("mtool_client", names[0]);
-        assertEquals(Arrays.asList(RuntimeManager.LIB_MAP.get("7.3.5")), Arrays.asList(names).subList(1, names.length));
-        assertNull(RuntimeManager.getLibraryNames("1.0.0"));
         for (Map.Entry<String, String[]> e : RuntimeManager.LIB_MAP.entrySet()) {
             assertEquals(e.getKey(), Arrays.equals(e.getValue(), RuntimeManager.LIB_MAP.get("7.3.5")),
                     RuntimeManager.isLegacySdl2Runtime(e.getKey()));
