@@ -28,7 +28,7 @@ public final class MToolViewManager {
         try {
             new JSONObject(paramsJson);
             return "{\"ok\":true}";
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             return "{\"ok\":false,\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
         }
     }
