@@ -185,6 +185,7 @@ public class RuntimeManager {
 
         // Prefer the runtime pack when present.
         RuntimePackManager.Pack pack = RuntimePackManager.ensure(context, listener);
+        boolean extracted = true;
         // With a pack, only entries under runtimeLibs/ are extracted; without one, the private.mp3
         // tar from assets is unpacked into the same directory.
         if (pack != null) {
@@ -200,6 +201,7 @@ public class RuntimeManager {
         } else {
             AssetExtract assetExtract = new AssetExtract(context);
             if (!assetExtract.extractTar(assetName, dest.getAbsolutePath())) {
+                extracted = false;
                 Log.e(TAG, "Could not extract runtime data for " + version
                     + " (runtime pack/private.mp3 missing).");
             } else {
@@ -257,9 +259,9 @@ public class RuntimeManager {
              }
         }
 
-        // The ready marker is written only when main.py was copied; a failed runtime extraction or
-        // a failed libpymodules copy still leaves the marker in place.
-        if (copied) {
+        // The ready marker is written only when the runtime files were extracted and main.py was
+        // copied; a failed libpymodules copy still leaves the marker in place.
+        if (extracted && copied) {
             writeRuntimeReadyMarker(context, version);
         }
         Log.i(TAG, "[timing] installAssets total " + (System.currentTimeMillis() - tAll) + "ms for " + version);

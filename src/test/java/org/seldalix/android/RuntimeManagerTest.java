@@ -167,6 +167,8 @@ public class RuntimeManagerTest {
 
         RuntimeManager.installAssets(context, "8.6.1");
         assertEquals("# generic main", text(new File(runtime, "main.py")));
+        // 8.6.1 has no runtime files to extract, so its runtime is not marked ready.
+        assertFalse(RuntimeManager.isRuntimePrepared(context, "8.6.1"));
 
         assertFalse(new AssetExtract(context).extractTar("runtimes/7.3.5/private.mp3", runtime.getPath()));
         assertFalse(new AssetExtract(context).extractTar("runtimes/9.9.9/private.mp3", runtime.getPath()));

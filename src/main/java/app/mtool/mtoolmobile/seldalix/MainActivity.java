@@ -280,11 +280,9 @@ public class MainActivity extends Activity {
         if (launchArg == null || launchArg.isEmpty()) {
             File argFile = new File(externalDir, "MTool/seldalix_arg.txt");
             if (argFile.exists()) {
-                try {
-                    FileInputStream fis = new FileInputStream(argFile);
+                try (FileInputStream fis = new FileInputStream(argFile)) {
                     byte[] data = new byte[(int) argFile.length()];
                     fis.read(data);
-                    fis.close();
                     // Trimming drops a trailing newline from the file.
                     launchArg = new String(data, "UTF-8").trim();
                 } catch (Exception e) {
@@ -324,6 +322,8 @@ public class MainActivity extends Activity {
             }
         } catch (Exception e) {
             Log.e(TAG, "Error preparing game path", e);
+            showLaunchError(e);
+            return;
         }
 
         // The fallback version only selects what gets installed. launchRuntimeVersion stays null,
@@ -416,12 +416,12 @@ public class MainActivity extends Activity {
      */
     private void writeInternalGamePath(String gamePath, String runtimeVersion) throws Exception {
         File internal = new File(getFilesDir(), "seldalix_game_path");
-        FileOutputStream fos = new FileOutputStream(internal);
-        String value = (runtimeVersion == null || runtimeVersion.isEmpty())
-                ? gamePath
-                : gamePath + "|" + runtimeVersion;
-        fos.write(value.getBytes("UTF-8"));
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(internal)) {
+            String value = (runtimeVersion == null || runtimeVersion.isEmpty())
+                    ? gamePath
+                    : gamePath + "|" + runtimeVersion;
+            fos.write(value.getBytes("UTF-8"));
+        }
     }
 
     /**
