@@ -42,7 +42,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.GZIPOutputStream;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,11 +143,11 @@ public class RuntimeManagerTest {
     public void preparesTheRuntimeFromApkAssetsWithoutAPack() throws Exception {
         File apk = new File(app.getCacheDir(), "assets.apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            put(zip, "assets/runtimes/8.5.2/jniLibs/" + RuntimePacks.hostAbi() + "/librenpython.so", "engine".getBytes(UTF_8));
-            put(zip, "assets/runtimes/8.5.2/private.mp3", tarGz("game/script.txt", "label start"));
-            put(zip, "assets/runtimes/8.5.2/main.py", "# 8.5.2 main".getBytes(UTF_8));
-            put(zip, "assets/main.py", "# generic main".getBytes(UTF_8));
-            put(zip, "assets/runtimes/7.3.5/private.mp3", "not a tar".getBytes(UTF_8));
+            RuntimePacks.put(zip, "assets/runtimes/8.5.2/jniLibs/" + RuntimePacks.hostAbi() + "/librenpython.so", "engine".getBytes(UTF_8));
+            RuntimePacks.put(zip, "assets/runtimes/8.5.2/private.mp3", tarGz("game/script.txt", "label start"));
+            RuntimePacks.put(zip, "assets/runtimes/8.5.2/main.py", "# 8.5.2 main".getBytes(UTF_8));
+            RuntimePacks.put(zip, "assets/main.py", "# generic main".getBytes(UTF_8));
+            RuntimePacks.put(zip, "assets/runtimes/7.3.5/private.mp3", "not a tar".getBytes(UTF_8));
         }
         AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
         ReflectionHelpers.callInstanceMethod(assets, "addAssetPath", ClassParameter.from(String.class, apk.getPath()));
@@ -176,12 +175,6 @@ public class RuntimeManagerTest {
 
     private static String text(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), UTF_8).trim();
-    }
-
-    private static void put(ZipOutputStream zip, String name, byte[] data) throws IOException {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(data);
-        zip.closeEntry();
     }
 
     private static byte[] tarGz(String name, String content) throws IOException {

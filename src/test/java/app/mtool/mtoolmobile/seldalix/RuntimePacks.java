@@ -46,7 +46,8 @@ public final class RuntimePacks {
         return zip;
     }
 
-    private static void put(ZipOutputStream out, String name, byte[] data) throws IOException {
+    /** Adds one entry; null data makes a folder entry of a name ending in '/'. */
+    public static void put(ZipOutputStream out, String name, byte[] data) throws IOException {
         out.putNextEntry(new ZipEntry(name));
         if (data != null) {
             out.write(data);
