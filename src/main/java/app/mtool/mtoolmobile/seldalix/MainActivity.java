@@ -518,16 +518,16 @@ public class MainActivity extends Activity {
     private String loadingTextForRuntimePhase(int phase, int progress) {
         String base;
         switch (phase) {
-            case 1001:
+            case RuntimeManager.PROGRESS_UNPACK_RUNTIME_PACK:
                 base = getString(R.string.loading_unpack_runtime_pack);
                 break;
-            case 1002:
+            case RuntimeManager.PROGRESS_COPY_RUNTIME_FILES:
                 base = getString(R.string.loading_copy_runtime_files);
                 break;
-            case 1003:
+            case RuntimeManager.PROGRESS_COPY_NATIVE_LIBS:
                 base = getString(R.string.loading_copy_native_libs);
                 break;
-            case 1004:
+            case RuntimeManager.PROGRESS_PREPARE_MAIN_SCRIPT:
                 base = getString(R.string.loading_prepare_main_script);
                 break;
             default:
