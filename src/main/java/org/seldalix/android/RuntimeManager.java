@@ -135,7 +135,7 @@ public class RuntimeManager {
         try {
             File f = new File(context.getFilesDir(), "seldalix_game_path");
             if (f.exists()) {
-                java.io.FileInputStream fis = new java.io.FileInputStream(f);
+                FileInputStream fis = new FileInputStream(f);
                 // The whole file is read in one buffer sized from its length; a single read call
                 // is assumed to fill it.
                 byte[] buffer = new byte[(int) f.length()];
@@ -386,8 +386,8 @@ public class RuntimeManager {
             File parent = destFile.getParentFile();
             if (parent != null) parent.mkdirs();
             
-            try (java.io.InputStream in = context.getAssets().open(assetPath);
-                 java.io.OutputStream out = new java.io.FileOutputStream(destFile)) {
+            try (InputStream in = context.getAssets().open(assetPath);
+                 OutputStream out = new FileOutputStream(destFile)) {
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = in.read(buffer)) != -1) {

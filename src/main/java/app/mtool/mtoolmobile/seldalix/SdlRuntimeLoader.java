@@ -163,7 +163,7 @@ public final class SdlRuntimeLoader {
             Field pathListField = BaseDexClassLoader.class.getDeclaredField("pathList");
             pathListField.setAccessible(true);
             Object dexPathList = pathListField.get(parentLoader);
-            java.lang.reflect.Method addDexPath = dexPathList.getClass().getDeclaredMethod(
+            Method addDexPath = dexPathList.getClass().getDeclaredMethod(
                     "addDexPath", String.class, File.class);
             addDexPath.setAccessible(true);
             // A null optimized directory lets the runtime pick its own location for the optimized
@@ -238,8 +238,8 @@ public final class SdlRuntimeLoader {
         }
         // Without a Context the assets are read straight from the APK zip, under the "assets/"
         // prefix.
-        final java.util.zip.ZipFile apk = new java.util.zip.ZipFile(applicationInfo.sourceDir);
-        java.util.zip.ZipEntry entry = apk.getEntry("assets/" + assetPath);
+        final ZipFile apk = new ZipFile(applicationInfo.sourceDir);
+        ZipEntry entry = apk.getEntry("assets/" + assetPath);
         if (entry == null) {
             // The zip must be closed here because no stream exists yet to close it later.
             apk.close();
